@@ -1,0 +1,214 @@
+package sydebex;
+
+import groovy.lang.GroovyObject;
+import groovy.lang.MissingMethodException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.codehaus.groovy.runtime.InvokerInvocationException;
+import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+
+class SydebexInterfaceClosure14 extends MouseAdapter {
+    private final TableEditor tableEditor;
+
+    SydebexInterfaceClosure14(TableEditor editor) {
+        super();
+        this.tableEditor = editor;
+    }
+
+    public void mouseDoubleClick(MouseEvent e) {
+        int index = SydebexInterface.userlist.getSelectionIndex();
+        if (index == -1) {
+            final TableItem item = new TableItem(SydebexInterface.userlist, 0);
+            final Text text = new Text(SydebexInterface.userlist, 0);
+            text.setText(SydebexInterface.strings.getString("userlist.defaultName"));
+            text.addKeyListener(new KeyAdapter2() {
+                public void keyTyped(KeyEvent event) {
+                    switch (event.character) {
+                        case '\r':
+                            boolean result = SydebexGame.addActor(text.getText(), null);
+                            if (result) {
+                                text.dispose();
+                            }
+                            break;
+                        case '\u001b':
+                            item.dispose();
+                            text.dispose();
+                            break;
+                        default:
+                    }
+                }
+            });
+            text.addFocusListener(new FocusAdapter() {
+                public void focusLost(FocusEvent event) {
+                    item.dispose();
+                    text.dispose();
+                }
+            });
+            this.tableEditor.setEditor(text, item, 0);
+            text.setFocus();
+            text.selectAll();
+        } else {
+            SydebexInterface.userlist.setSelection(new int[0]);
+            final TableItem item = SydebexInterface.userlist.getItem(index);
+            Point pt = new Point(e.x, e.y);
+
+            for (int i = 0; i < SydebexInterface.userlist.getColumnCount(); ++i) {
+                if (item.getBounds(i).contains(pt)) {
+                    int column = i;
+                    switch (column) {
+                        case 0:
+                            final Text text = new Text(SydebexInterface.userlist, 0);
+                            final GroovyObject actor = SydebexGame.getActor(item.getText(column));
+                            if (actor == null) {
+                                text.dispose();
+                                return;
+                            }
+
+                            text.setText(item.getText(column));
+                            text.addKeyListener(new KeyAdapter2() {
+                                public void keyTyped(KeyEvent event) {
+                                    switch (event.character) {
+                                        case '\r':
+                                            String newname = SydebexGame.formatName(text.getText());
+                                            if (newname.isEmpty()) {
+                                                return;
+                                            }
+
+                                            if (newname.equals((String) actor.getProperty("name"))) {
+                                                text.dispose();
+                                                return;
+                                            }
+
+                                            if (SydebexGame.checkNameDuplication(newname)) {
+                                                actor.setProperty("name", newname);
+                                                text.dispose();
+                                                SydebexGame.addLog(SydebexInterface.strings.getString("userlist.nameChanged", actor.getProperty("name")));
+                                            }
+                                            break;
+                                        case '\u001b':
+                                            text.dispose();
+                                            break;
+                                        default:
+                                    }
+                                }
+                            });
+                            text.addFocusListener(new FocusAdapter() {
+                                public void focusLost(FocusEvent event) {
+                                    text.dispose();
+                                }
+                            });
+                            this.tableEditor.setEditor(text, item, column);
+                            text.setFocus();
+                            text.selectAll();
+                            break;
+                        case 1:
+                            final Combo roleCombo = new Combo(SydebexInterface.userlist, 8);
+                            final GroovyObject roleActor = SydebexGame.getActor(item.getText(0));
+                            if (roleActor == null) {
+                                roleCombo.dispose();
+                                return;
+                            }
+
+                            ArrayList<String> roles = SydebexGame.getRoleNames();
+                            Iterator<String> roleIter = roles.iterator();
+
+                            while (roleIter.hasNext()) {
+                                String rolename = roleIter.next();
+                                roleCombo.add(SydebexGame.getAlias(rolename));
+                            }
+
+                            roleCombo.setText(SydebexGame.getAlias(SydebexGame.getRoleName(roleActor)));
+                            roleCombo.setVisibleItemCount(10);
+                            roleCombo.addKeyListener(new KeyAdapter2() {
+                                public void keyTyped(KeyEvent event) {
+                                    switch (event.character) {
+                                        case '\r':
+                                            String name = SydebexGame.getRoleNamebyAlias(roleCombo.getText());
+                                            Class role = SydebexGame.getRole(name);
+                                            Object[] param = new Object[]{role};
+
+                                            try {
+                                                roleActor.invokeMethod("setRole", param);
+                                            } catch (InvokerInvocationException ex) {
+                                                roleActor.invokeMethod("setRoll", param);
+                                            } catch (MissingMethodException ex) {
+                                                roleActor.invokeMethod("setRoll", param);
+                                            }
+
+                                            roleCombo.dispose();
+                                            SydebexGame.addLog(SydebexInterface.strings.getString("userlist.roleChanged", roleActor.getProperty("name")));
+                                            break;
+                                        case '\u001b':
+                                            roleCombo.dispose();
+                                            break;
+                                        default:
+                                    }
+                                }
+                            });
+                            roleCombo.addFocusListener(new FocusAdapter() {
+                                public void focusLost(FocusEvent event) {
+                                    roleCombo.dispose();
+                                }
+                            });
+                            this.tableEditor.setEditor(roleCombo, item, column);
+                            roleCombo.setFocus();
+                            break;
+                        case 2:
+                            final Combo stateCombo = new Combo(SydebexInterface.userlist, 8);
+                            final GroovyObject stateActor = SydebexGame.getActor(item.getText(0));
+                            if (stateActor == null) {
+                                stateCombo.dispose();
+                                return;
+                            }
+
+                            ArrayList<String> states = SydebexGame.getStateNames();
+                            Iterator<String> stateIter = states.iterator();
+
+                            while (stateIter.hasNext()) {
+                                String sate = stateIter.next();
+                                stateCombo.add(sate);
+                            }
+
+                            stateCombo.setText((String) ((GroovyObject) stateActor.getProperty("state")).getProperty("name"));
+                            stateCombo.setVisibleItemCount(10);
+                            stateCombo.addKeyListener(new KeyAdapter2() {
+                                public void keyTyped(KeyEvent event) {
+                                    switch (event.character) {
+                                        case '\r':
+                                            GroovyObject state = SydebexGame.getState(stateCombo.getText());
+                                            stateActor.setProperty("state", state);
+                                            stateCombo.dispose();
+                                            SydebexGame.addLog(SydebexInterface.strings.getString("userlist.stateChanged", stateActor.getProperty("name")));
+                                            break;
+                                        case '\u001b':
+                                            stateCombo.dispose();
+                                            break;
+                                        default:
+                                    }
+                                }
+                            });
+                            stateCombo.addFocusListener(new FocusAdapter() {
+                                public void focusLost(FocusEvent event) {
+                                    stateCombo.dispose();
+                                }
+                            });
+                            this.tableEditor.setEditor(stateCombo, item, column);
+                            stateCombo.setFocus();
+                    }
+                }
+            }
+
+        }
+    }
+}
