@@ -153,9 +153,9 @@ public class SydebexSkype{
 				}
 			}
 			if (websocket){
-				if (chatadapter != null){
+				if (websocketadapter != null){
 					WebsocketMain.removeCallbacks();
-					chatadapter = null;
+					websocketadapter = null;
 				}
 			}
 		}
