@@ -17,7 +17,7 @@ class Jinro {
 	boolean addActor(String name, String skypeid) {
 		synchronized (actors) {
 			if (!checkNameDuplication(name)) return false
-			actors << new Actor(name: name, skypeid: skypeid, state: states[0], role: SydebexGame.getRoles()[0].newInstance())
+			actors << new Actor(name: name, skypeid: skypeid, state: states[0], role: SydebexGame.getRoles()[0])
 			return true
 		}
 	}

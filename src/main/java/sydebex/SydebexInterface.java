@@ -103,7 +103,6 @@ public class SydebexInterface {
 		addItem(context, SWT.PUSH, "menu.firstVictim", commands);
 
 		optionlist = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION);
-		optionlist.setHeaderVisible(true);
 		optionlist.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		loglist = new List(shell, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		loglist.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -206,7 +205,7 @@ public class SydebexInterface {
 			};
 			thread.start();
 			while (thread.isAlive()) {
-				status.setText(strings.getString("status.extracting", (int)(extractor.getExtractedState() * 100)));
+				setStatus(strings.getString("status.extracting", (int)(extractor.getExtractedState() * 100)));
 				if (!getDisplay().readAndDispatch()) {
 					try {
 						thread.join(50);
@@ -214,7 +213,7 @@ public class SydebexInterface {
 					}
 				}
 			}
-			status.setText("");
+			setStatus("");
 			String nearest = null;
 			for (String name : names) {
 				if (name.endsWith(".groovy") &&
@@ -311,8 +310,13 @@ public class SydebexInterface {
 		getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				if (!status.isDisposed())
-					status.setText(strings.getString(key));
+					setStatus(strings.getString(key));
 			}
 		});
+	}
+
+	private static void setStatus(String text) {
+		status.setText(text);
+		shell.layout();
 	}
 }
