@@ -438,9 +438,9 @@ public class SydebexGame {
 
 		Collections.sort(list, new Comparator<ArrayList<Object>>() {
 			public int compare(ArrayList<Object> row1, ArrayList<Object> row2) {
-				if ((Integer)row1.get(3) != (Integer)row2.get(3))	// 状態優先順位の比較
+				if (!row1.get(3).equals(row2.get(3)))	// 状態優先順位の比較
 					return (Integer)row2.get(3) - (Integer)row1.get(3);
-				if ((Integer)row1.get(4) != (Integer)row2.get(4))	// 役職優先順位の比較
+				if (!row1.get(4).equals(row2.get(4)))	// 役職優先順位の比較
 					return (Integer)row2.get(4) - (Integer)row1.get(4);
 				return collator.compare((String)row1.get(0), (String)row2.get(0));	// 名前の比較
 			}
