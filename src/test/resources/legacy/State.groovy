@@ -1,0 +1,4 @@
+class State {
+	String name
+	int priority
+}

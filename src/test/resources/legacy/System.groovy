@@ -1,0 +1,3 @@
+class GM {
+	static void deal(actors) { actors.each { it.roll = new Wolf() } }
+}

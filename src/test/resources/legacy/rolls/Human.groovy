@@ -1,0 +1,4 @@
+class Human {
+	String getRollName() { "Human" }
+	int getPriority() { 0 }
+}

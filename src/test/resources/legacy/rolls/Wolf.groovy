@@ -1,0 +1,4 @@
+class Wolf {
+	String getRollName() { "Wolf" }
+	int getPriority() { 1 }
+}
