@@ -47,7 +47,6 @@ public class SydebexInterface {
 		shell.open();
 		if (args.length > 0 && !openScenario(new File(args[0])))
 			showMessage(SWT.ICON_ERROR | SWT.OK, strings.getString("open.failed", args[0]));
-		refresh();
 		while (!shell.isDisposed()) {
 			try {
 				if (!display.readAndDispatch())
@@ -224,9 +223,7 @@ public class SydebexInterface {
 				return false;
 			file = new File(folder, nearest);
 		}
-		boolean result = SydebexGame.loadScript(file);
-		refresh();
-		return result;
+		return SydebexGame.loadScript(file);
 	}
 
 	private static void openAliasDialog() {
