@@ -52,12 +52,14 @@ public class SydebexGameTest {
 			SydebexGame.addActor(name, null);
 		SydebexGame.dealRoles();
 		GroovyObject victim = SydebexGame.getActor("A");
+		if (SydebexGame.getRoleName(victim).equals("Werewolf"))
+			victim = SydebexGame.getActor("B");
 		SydebexGame.setFirstVictim(victim);
 		assertTrue(SydebexGame.changePhase());
 		assertTrue(SydebexGame.checkStep());
 		assertTrue(SydebexGame.changePhase());
 		assertEquals("dead", ((GroovyObject)victim.getProperty("state")).getProperty("name"));
-		assertEquals("Day 1, night: A was killed in the night.", SydebexGame.log.get(SydebexGame.log.size() - 1));
+		assertEquals("Day 1, night: " + victim.getProperty("name") + " was killed in the night.", SydebexGame.log.get(SydebexGame.log.size() - 1));
 	}
 
 	@Test
