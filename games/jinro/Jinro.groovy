@@ -84,7 +84,8 @@ class Jinro {
 			victim = firstvictim
 		} else if (choices) {
 			def counts = choices.values().countBy { it }
-			def most = counts.findAll { it.value == counts.values().max() }.keySet() as List
+			def top = counts.values().max()
+			def most = counts.findAll { it.value == top }.keySet() as List
 			if (!night && most.size() > 1) {
 				choices.clear()
 				tell("notice.tie")
