@@ -39,6 +39,7 @@ class SydebexInterfaceClosure14 extends MouseAdapter {
                             boolean result = SydebexGame.addActor(text.getText(), null);
                             if (result) {
                                 text.dispose();
+                                SydebexInterface.refreshUserList();
                             }
                             break;
                         case '\u001b':

@@ -105,8 +105,8 @@ public class SydebexSettings{
 	
 	public boolean getBoolData(String key, boolean defaultValue){
 		String result = getStringData(key, null);
-		if (result == null) return false;
-		if (result.toLowerCase().equals("false") || result.equals("0") || result.isEmpty()) return defaultValue;
+		if (result == null) return defaultValue;
+		if (result.toLowerCase().equals("false") || result.equals("0") || result.isEmpty()) return false;
 		return true;
 	}
 

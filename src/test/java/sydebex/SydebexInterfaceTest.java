@@ -63,6 +63,12 @@ public class SydebexInterfaceTest {
 				Window.key(SydebexInterface.userlist, '\u007f', SWT.DEL);
 				assertNull(SydebexGame.getActor("Grace"));
 				assertEquals(0, SydebexInterface.userlist.getItemCount());
+
+				SydebexInterface.userlist.notifyListeners(SWT.MouseDoubleClick, new Event());	// below the rows
+				editor().setText("Heidi");
+				Window.key(editor(), '\r', SWT.CR);
+				assertEquals(1, SydebexInterface.userlist.getItemCount());
+				assertEquals("Heidi", SydebexInterface.userlist.getItem(0).getText(0));
 			}
 		});
 	}

@@ -54,13 +54,15 @@ public class SydebexLocalizationTest {
 		System.setProperty("user.dir", tmp.getRoot().getPath());
 		SydebexSettings settings = SydebexSettings.getSettings("settings.properties");
 		settings.setData("websocket", true);
+		settings.setData("skype", false);
 		settings.setData("locale", "ja");
 		settings.store();
 		settings.removeCache();
 		SydebexSettings loaded = SydebexSettings.getSettings("settings.properties");
 		assertNotSame(settings, loaded);
 		assertTrue(loaded.getBoolData("websocket"));
-		assertFalse(loaded.getBoolData("skype"));
+		assertFalse(loaded.getBoolData("skype", true));
+		assertTrue(loaded.getBoolData("missing", true));
 		assertEquals("ja", loaded.getStringData("locale"));
 	}
 }

@@ -5,8 +5,8 @@ import com.solvanor.connector.Connector;
 import com.solvanor.connector.ConnectorException;
 import com.solvanor.connector.ConnectorMessageEvent;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * chat message event monitor<br />
@@ -22,7 +22,7 @@ public class ChatMessageMonitor extends AbstractConnectorListener
         void chatMessageReceived( ChatMessageFixed msg) throws SkypeException;
     }
 
-    private Set<Listener> listeners = new HashSet<Listener>();
+    private Set<Listener> listeners = new CopyOnWriteArraySet<Listener>();
     private static boolean protocolUnder3 = false;
 
     public ChatMessageMonitor() {

@@ -30,4 +30,37 @@ public class ChatMessageMonitorTest {
 		Connector.getInstance().announce("USER alice ONLINESTATUS ONLINE");
 		assertEquals(Arrays.asList("sent hello", "received hello"), seen);
 	}
+
+	@Test
+	public void listenerAddedFromAnotherThreadDuringDispatch() throws Exception {
+		final ChatMessageMonitor monitor = new ChatMessageMonitor();
+		final List<String> seen = new ArrayList<String>();
+		for (int i = 0; i < 2; i++)
+			monitor.addListener(new ChatMessageMonitor.Listener() {
+				public void chatMessageSent(ChatMessageFixed message) {
+				}
+				public void chatMessageReceived(ChatMessageFixed message) throws SkypeException {
+					seen.add(message.getContent());
+					if (seen.size() > 1) return;
+					Thread adder = new Thread() {
+						public void run() {
+							monitor.addListener(new ChatMessageMonitor.Listener() {
+								public void chatMessageSent(ChatMessageFixed message) {
+								}
+								public void chatMessageReceived(ChatMessageFixed message) {
+								}
+							});
+						}
+					};
+					adder.start();
+					try {
+						adder.join();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+		ChatMessageFixed message = (ChatMessageFixed)Skype.chat("bob").send("hi");
+		Connector.getInstance().announce("CHATMESSAGE " + message.id + " STATUS RECEIVED");
+		assertEquals(Arrays.asList("hi", "hi"), seen);
+	}
 }
