@@ -95,8 +95,8 @@ public class SydebexInterface {
 		editor = new TableEditor(userlist);
 		editor.horizontalAlignment = SWT.LEFT;
 		editor.grabHorizontal = true;
-		userlist.addKeyListener(new SydebexInterfaceClosure13(editor));
-		userlist.addMouseListener(new SydebexInterfaceClosure14(editor));
+		userlist.addKeyListener(new UserListKeyListener(editor));
+		userlist.addMouseListener(new UserListMouseListener(editor));
 		Menu context = new Menu(userlist);
 		userlist.setMenu(context);
 		addItem(context, SWT.PUSH, "menu.firstVictim", commands);

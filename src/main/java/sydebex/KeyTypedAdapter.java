@@ -3,7 +3,7 @@ package sydebex;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 
-class KeyAdapter2 implements KeyListener {
+class KeyTypedAdapter implements KeyListener {
 	protected int typedKeyCode = -1;
 	
 	public void keyPressed(KeyEvent e) {
@@ -19,6 +19,6 @@ class KeyAdapter2 implements KeyListener {
 	public void keyTyped(KeyEvent e) {
 	}
 
-	public KeyAdapter2() {
+	public KeyTypedAdapter() {
 	}
 }

@@ -7,10 +7,10 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
-class SydebexInterfaceClosure13 extends KeyAdapter2 {
+class UserListKeyListener extends KeyTypedAdapter {
     private final TableEditor tableEditor;
 
-    SydebexInterfaceClosure13(TableEditor editor) {
+    UserListKeyListener(TableEditor editor) {
         super();
         this.tableEditor = editor;
     }
@@ -21,7 +21,7 @@ class SydebexInterfaceClosure13 extends KeyAdapter2 {
                 final TableItem item = new TableItem(SydebexInterface.userlist, 0);
                 final Text text = new Text(SydebexInterface.userlist, 0);
                 text.setText(SydebexInterface.strings.getString("userlist.defaultName"));
-                text.addKeyListener(new KeyAdapter2() {
+                text.addKeyListener(new KeyTypedAdapter() {
                     public void keyTyped(KeyEvent event) {
                         switch (event.character) {
                             case '\r':

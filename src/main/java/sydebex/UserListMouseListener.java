@@ -18,10 +18,10 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
-class SydebexInterfaceClosure14 extends MouseAdapter {
+class UserListMouseListener extends MouseAdapter {
     private final TableEditor tableEditor;
 
-    SydebexInterfaceClosure14(TableEditor editor) {
+    UserListMouseListener(TableEditor editor) {
         super();
         this.tableEditor = editor;
     }
@@ -32,7 +32,7 @@ class SydebexInterfaceClosure14 extends MouseAdapter {
             final TableItem item = new TableItem(SydebexInterface.userlist, 0);
             final Text text = new Text(SydebexInterface.userlist, 0);
             text.setText(SydebexInterface.strings.getString("userlist.defaultName"));
-            text.addKeyListener(new KeyAdapter2() {
+            text.addKeyListener(new KeyTypedAdapter() {
                 public void keyTyped(KeyEvent event) {
                     switch (event.character) {
                         case '\r':
@@ -77,7 +77,7 @@ class SydebexInterfaceClosure14 extends MouseAdapter {
                             }
 
                             text.setText(item.getText(column));
-                            text.addKeyListener(new KeyAdapter2() {
+                            text.addKeyListener(new KeyTypedAdapter() {
                                 public void keyTyped(KeyEvent event) {
                                     switch (event.character) {
                                         case '\r':
@@ -131,7 +131,7 @@ class SydebexInterfaceClosure14 extends MouseAdapter {
 
                             roleCombo.setText(SydebexGame.getAlias(SydebexGame.getRoleName(roleActor)));
                             roleCombo.setVisibleItemCount(10);
-                            roleCombo.addKeyListener(new KeyAdapter2() {
+                            roleCombo.addKeyListener(new KeyTypedAdapter() {
                                 public void keyTyped(KeyEvent event) {
                                     switch (event.character) {
                                         case '\r':
@@ -183,7 +183,7 @@ class SydebexInterfaceClosure14 extends MouseAdapter {
 
                             stateCombo.setText((String) ((GroovyObject) stateActor.getProperty("state")).getProperty("name"));
                             stateCombo.setVisibleItemCount(10);
-                            stateCombo.addKeyListener(new KeyAdapter2() {
+                            stateCombo.addKeyListener(new KeyTypedAdapter() {
                                 public void keyTyped(KeyEvent event) {
                                     switch (event.character) {
                                         case '\r':
