@@ -1,5 +1,6 @@
 package sydebex;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -11,27 +12,25 @@ class UserListKeyListener extends KeyTypedAdapter {
     private final TableEditor tableEditor;
 
     UserListKeyListener(TableEditor editor) {
-        super();
         this.tableEditor = editor;
     }
 
     public void keyTyped(KeyEvent e) {
         switch (e.character) {
             case '\r':
-                final TableItem item = new TableItem(SydebexInterface.userlist, 0);
-                final Text text = new Text(SydebexInterface.userlist, 0);
+                final TableItem item = new TableItem(SydebexInterface.userlist, SWT.NONE);
+                final Text text = new Text(SydebexInterface.userlist, SWT.NONE);
                 text.setText(SydebexInterface.strings.getString("userlist.defaultName"));
                 text.addKeyListener(new KeyTypedAdapter() {
                     public void keyTyped(KeyEvent event) {
                         switch (event.character) {
                             case '\r':
-                                boolean result = SydebexGame.addActor(text.getText(), null);
-                                if (result) {
+                                if (SydebexGame.addActor(text.getText(), null)) {
                                     text.dispose();
                                     SydebexInterface.refreshUserList();
                                 }
                                 break;
-                            case '\u001b':
+                            case SWT.ESC:
                                 item.dispose();
                                 text.dispose();
                                 break;
@@ -49,13 +48,8 @@ class UserListKeyListener extends KeyTypedAdapter {
                 text.setFocus();
                 text.selectAll();
                 break;
-            case '\u007f':
-                TableItem[] selections = SydebexInterface.userlist.getSelection();
-                TableItem[] items = selections;
-                int length = selections.length;
-
-                for (int i = 0; i < length; ++i) {
-                    TableItem selection = items[i];
+            case SWT.DEL:
+                for (TableItem selection : SydebexInterface.userlist.getSelection()) {
                     SydebexGame.removeActor(selection.getText(0));
                 }
 

@@ -3,10 +3,8 @@ package sydebex;
 import groovy.lang.GroovyObject;
 import groovy.lang.MissingMethodException;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-
 import org.codehaus.groovy.runtime.InvokerInvocationException;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -22,27 +20,25 @@ class UserListMouseListener extends MouseAdapter {
     private final TableEditor tableEditor;
 
     UserListMouseListener(TableEditor editor) {
-        super();
         this.tableEditor = editor;
     }
 
     public void mouseDoubleClick(MouseEvent e) {
         int index = SydebexInterface.userlist.getSelectionIndex();
         if (index == -1) {
-            final TableItem item = new TableItem(SydebexInterface.userlist, 0);
-            final Text text = new Text(SydebexInterface.userlist, 0);
+            final TableItem item = new TableItem(SydebexInterface.userlist, SWT.NONE);
+            final Text text = new Text(SydebexInterface.userlist, SWT.NONE);
             text.setText(SydebexInterface.strings.getString("userlist.defaultName"));
             text.addKeyListener(new KeyTypedAdapter() {
                 public void keyTyped(KeyEvent event) {
                     switch (event.character) {
                         case '\r':
-                            boolean result = SydebexGame.addActor(text.getText(), null);
-                            if (result) {
+                            if (SydebexGame.addActor(text.getText(), null)) {
                                 text.dispose();
                                 SydebexInterface.refreshUserList();
                             }
                             break;
-                        case '\u001b':
+                        case SWT.ESC:
                             item.dispose();
                             text.dispose();
                             break;
@@ -64,12 +60,11 @@ class UserListMouseListener extends MouseAdapter {
             final TableItem item = SydebexInterface.userlist.getItem(index);
             Point pt = new Point(e.x, e.y);
 
-            for (int i = 0; i < SydebexInterface.userlist.getColumnCount(); ++i) {
-                if (item.getBounds(i).contains(pt)) {
-                    int column = i;
+            for (int column = 0; column < SydebexInterface.userlist.getColumnCount(); ++column) {
+                if (item.getBounds(column).contains(pt)) {
                     switch (column) {
                         case 0:
-                            final Text text = new Text(SydebexInterface.userlist, 0);
+                            final Text text = new Text(SydebexInterface.userlist, SWT.NONE);
                             final GroovyObject actor = SydebexGame.getActor(item.getText(column));
                             if (actor == null) {
                                 text.dispose();
@@ -86,7 +81,7 @@ class UserListMouseListener extends MouseAdapter {
                                                 return;
                                             }
 
-                                            if (newname.equals((String) actor.getProperty("name"))) {
+                                            if (newname.equals(actor.getProperty("name"))) {
                                                 text.dispose();
                                                 return;
                                             }
@@ -97,7 +92,7 @@ class UserListMouseListener extends MouseAdapter {
                                                 SydebexGame.addLog(SydebexInterface.strings.getString("userlist.nameChanged", actor.getProperty("name")));
                                             }
                                             break;
-                                        case '\u001b':
+                                        case SWT.ESC:
                                             text.dispose();
                                             break;
                                         default:
@@ -114,18 +109,14 @@ class UserListMouseListener extends MouseAdapter {
                             text.selectAll();
                             break;
                         case 1:
-                            final Combo roleCombo = new Combo(SydebexInterface.userlist, 8);
+                            final Combo roleCombo = new Combo(SydebexInterface.userlist, SWT.READ_ONLY);
                             final GroovyObject roleActor = SydebexGame.getActor(item.getText(0));
                             if (roleActor == null) {
                                 roleCombo.dispose();
                                 return;
                             }
 
-                            ArrayList<String> roles = SydebexGame.getRoleNames();
-                            Iterator<String> roleIter = roles.iterator();
-
-                            while (roleIter.hasNext()) {
-                                String rolename = roleIter.next();
+                            for (String rolename : SydebexGame.getRoleNames()) {
                                 roleCombo.add(SydebexGame.getAlias(rolename));
                             }
 
@@ -150,7 +141,7 @@ class UserListMouseListener extends MouseAdapter {
                                             roleCombo.dispose();
                                             SydebexGame.addLog(SydebexInterface.strings.getString("userlist.roleChanged", roleActor.getProperty("name")));
                                             break;
-                                        case '\u001b':
+                                        case SWT.ESC:
                                             roleCombo.dispose();
                                             break;
                                         default:
@@ -166,19 +157,15 @@ class UserListMouseListener extends MouseAdapter {
                             roleCombo.setFocus();
                             break;
                         case 2:
-                            final Combo stateCombo = new Combo(SydebexInterface.userlist, 8);
+                            final Combo stateCombo = new Combo(SydebexInterface.userlist, SWT.READ_ONLY);
                             final GroovyObject stateActor = SydebexGame.getActor(item.getText(0));
                             if (stateActor == null) {
                                 stateCombo.dispose();
                                 return;
                             }
 
-                            ArrayList<String> states = SydebexGame.getStateNames();
-                            Iterator<String> stateIter = states.iterator();
-
-                            while (stateIter.hasNext()) {
-                                String sate = stateIter.next();
-                                stateCombo.add(sate);
+                            for (String statename : SydebexGame.getStateNames()) {
+                                stateCombo.add(statename);
                             }
 
                             stateCombo.setText((String) ((GroovyObject) stateActor.getProperty("state")).getProperty("name"));
@@ -192,7 +179,7 @@ class UserListMouseListener extends MouseAdapter {
                                             stateCombo.dispose();
                                             SydebexGame.addLog(SydebexInterface.strings.getString("userlist.stateChanged", stateActor.getProperty("name")));
                                             break;
-                                        case '\u001b':
+                                        case SWT.ESC:
                                             stateCombo.dispose();
                                             break;
                                         default:
