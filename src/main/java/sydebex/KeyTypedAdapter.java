@@ -18,7 +18,4 @@ class KeyTypedAdapter implements KeyListener {
 
 	public void keyTyped(KeyEvent e) {
 	}
-
-	public KeyTypedAdapter() {
-	}
 }

@@ -48,7 +48,6 @@ public class SydebexGame {
 		formatTable.put('７', '7');
 		formatTable.put('８', '8');
 		formatTable.put('９', '9');
-		formatTable.put('０', '0');
 		formatTable.put('Ａ', 'A');
 		formatTable.put('Ｂ', 'B');
 		formatTable.put('Ｃ', 'C');
@@ -264,10 +263,7 @@ public class SydebexGame {
 	// 指定したSkypeIDに関連づいたプレイヤー名を取得
 	public static String getNamebySkypeid(String skypeid) {
 		Object args[] = { skypeid };
-		String result = (String)gameObject.invokeMethod("getNamebySkypeid", args);
-		if (result != null)
-			return result.toString();
-		return null;
+		return (String)gameObject.invokeMethod("getNamebySkypeid", args);
 	}
 	// 指定された文字列の名前を整形する
 	public static String formatName(String name) {
@@ -335,10 +331,9 @@ public class SydebexGame {
 		Class result = null;
 		try {
 			synchronized (gameRoles) {
-				Object args[] = { name };
 				Iterator<Class> iter = gameRoles.iterator();
 				while (iter.hasNext()) {
-					Class role = (Class)iter.next();
+					Class role = iter.next();
 					String rolename = getRoleName((GroovyObject)role.newInstance());
 					if (rolename.equals(name)) {
 						result = role;
@@ -383,7 +378,7 @@ public class SydebexGame {
 			ArrayList<String> list = new ArrayList<String>();
 			Iterator<Class> iter = gameRoles.iterator();
 			while (iter.hasNext()) {
-				Class role = (Class)iter.next();
+				Class role = iter.next();
 				try {
 					GroovyObject obj = (GroovyObject) role.newInstance();
 					list.add(getRoleName(obj));
@@ -464,9 +459,9 @@ public class SydebexGame {
 		synchronized (aliasRoles) {
 			Iterator<String> iter = aliasRoles.keySet().iterator();
 			while (iter.hasNext()) {
-				String role = (String)iter.next();
+				String role = iter.next();
 				if (role.equals(rolename)) {
-					return (String)aliasRoles.get(role);
+					return aliasRoles.get(role);
 				}
 			}
 		}

@@ -75,8 +75,7 @@ public class SydebexSkype{
 				websocketadapter = new WebsocketAdapter(){
 					@Override
 					public void chatMessageReceived(String ID, String message){
-						String content = message;
-						Matcher matcher = pattern.matcher(content);
+						Matcher matcher = pattern.matcher(message);
 						if (matcher.matches()){
 							SydebexGame.addActor(matcher.group(1), ID);
 						}
@@ -126,8 +125,7 @@ public class SydebexSkype{
 					public void chatMessageReceived(String ID, String message){
 						String name = SydebexGame.getNamebySkypeid(ID);
 						if (name != null){
-							String content = message;
-							Matcher matcher = pattern.matcher(content);
+							Matcher matcher = pattern.matcher(message);
 							if (matcher.matches()){
 								SydebexGame.sendMessage(name, matcher.group(1), matcher.group(2));
 							}
@@ -179,26 +177,25 @@ public class SydebexSkype{
 		if (websocket){
 			WebsocketMain.MessageSent(target, message);
 		}
-		final Chat[] chat = new Chat[1];
-		return chat[0];
+		return null;
 	}
 	
 	public static WebsocketChat notice(final String[] targets, final String message){
 		if (skype){
-			final String[] targets2 = new String[targets.length];
+			final String[] quotedTargets = new String[targets.length];
 			final WebsocketChat chat = new WebsocketChat("");
 			for (int i = 0; i < targets.length; i++){
 				if (targets[i].startsWith("\"") && targets[i].endsWith("\"")){
-					targets2[i] = (targets[i]);
+					quotedTargets[i] = targets[i];
 				} else {
-					targets2[i] = ('"' + targets[i] + '"');
+					quotedTargets[i] = '"' + targets[i] + '"';
 				}
 			}
 			execute(new Thread(){
 				@Override
 				public void run(){
 					try{
-						Chat c = Skype.chat(targets2).send(message).getChat();
+						Chat c = Skype.chat(quotedTargets).send(message).getChat();
 						chat.skypechat = c;
 					} catch(SkypeException e){
 						e.printStackTrace();
@@ -223,8 +220,7 @@ public class SydebexSkype{
 			WebsocketMain.MessageSent(mark, message);
 			return n;
 		}
-		WebsocketChat[] chats = new WebsocketChat[1];
-		return chats[0];
+		return null;
 	}
 
 	@Deprecated

@@ -15,8 +15,8 @@ import java.util.zip.ZipFile;
 class ZipExtractor {
 
 	private File zipfile;
-	public ZipExtractor(File sufile) {
-		zipfile = sufile;
+	public ZipExtractor(File file) {
+		zipfile = file;
 	}
 	
 	private double extractedState =0;
@@ -67,7 +67,7 @@ class ZipExtractor {
 							}
 							long crc = entry.getCrc();
 							if (0 <= crc && cistream.getChecksum().getValue() != crc) {
-																return false;
+								return false;
 							}
 							count++;
 							extractedState=(double)count/total;

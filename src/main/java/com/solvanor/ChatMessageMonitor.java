@@ -51,7 +51,7 @@ public class ChatMessageMonitor extends AbstractConnectorListener
      *            MESSAGE.
      */
     public void messageReceived( ConnectorMessageEvent messageEvent) {
-        String message = (messageEvent.getMessage());
+        String message = messageEvent.getMessage();
         System.out.println(message);
         String data = null;
         // protocol>=3
